@@ -30,6 +30,7 @@ import net.sf.ixviria.annotations.ResultMap;
 import net.sf.ixviria.annotations.Select;
 import net.sf.ixviria.annotations.Update;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.core.NestedIOException;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
@@ -132,7 +133,7 @@ public class JavaSqlMapClientFactoryBean
 						String notNullColumn = null;
 						String statementName = null;
 						String resultMapName = null;
-						Class<?> typeHandlerImpl = null;
+						Object typeHandlerImpl = null;
 						
 						// @Result attributes
 						columnName = getIfNotEmpty(result.column());
@@ -146,7 +147,7 @@ public class JavaSqlMapClientFactoryBean
 						
 						// @Result type handler
 						if (isNotEmpty(result.typeHandler())) {
-							typeHandlerImpl = result.typeHandler();
+							typeHandlerImpl = BeanUtils.instantiateClass(result.typeHandler());
 						}
 						
 						state.getResultConfig().addResultMapping(propertyName, columnName, columnIndex, javaClass, 
