@@ -314,6 +314,9 @@ public class JavaSqlMapClientFactoryBean
 				// Wraps the cause of the runtime exception, not the exception itself.
 				throw new NestedIOException("Failed to parse config resource: " + configLocations[configIndex], ex.getCause());
 			}
+			finally {
+				inputStream.close();
+			}
 		}
 		// Only perform custom parsing if we have mapping locations.
 		if (mappingLocations != null) {
@@ -322,12 +325,16 @@ public class JavaSqlMapClientFactoryBean
 			// state is non-null here because mappingLocations triggered the lookup above.
 			int mappingIndex = 0;
 			while (mappingIndex < mappingLocations.length) {
+				InputStream mappingStream = mappingLocations[mappingIndex].getInputStream();
 				try {
-					mapParser.parse(mappingLocations[mappingIndex].getInputStream());
+					mapParser.parse(mappingStream);
 					mappingIndex++;
 				}
 				catch (NodeletException ex) {
 					throw new NestedIOException("Failed to parse mapping resource: " + mappingLocations[mappingIndex], ex);
+				}
+				finally {
+					mappingStream.close();
 				}
 			}
 		}
