@@ -157,12 +157,11 @@ public class JavaSqlMapClientFactoryBean
 
 				}
 					
-				Properties statementMappings = null;
 				String path = ClassUtils.classPackageAsResourcePath(mapperClass);
 				String filename = mapperClass.getSimpleName() + ".properties";
 				// Merges every same-named resource on the classpath; with none, the Properties is
 				// empty. E.g. com.foo.UserMapper reads com/foo/UserMapper.properties.
-				statementMappings = PropertiesLoaderUtils.loadAllProperties(path + '/' + filename);
+				Properties statementMappings = PropertiesLoaderUtils.loadAllProperties(path + '/' + filename);
 					
 				for (Method method : mapperClass.getDeclaredMethods()) {
 					if (method.isAnnotationPresent(Select.class) || 
@@ -343,9 +342,7 @@ public class JavaSqlMapClientFactoryBean
 	}
 	
 	private static String getSimpleName(Class<?> clazz) {
-		String simpleName = clazz.getSimpleName();
-		
-		return simpleName;
+		return clazz.getSimpleName();
 	}
 	
 	private static boolean isGetter(Method method) {
