@@ -268,7 +268,7 @@ public class JavaSqlMapClientFactoryBean
 						}
 						// sql is final so this anonymous class can capture it; each call wraps it
 						// in a new RawSql.
-						SqlSource processor = new SqlSource() {
+						SqlSource sqlSource = new SqlSource() {
 							public Sql getSql() {
 								return new RawSql(sql);
 							}
@@ -282,7 +282,7 @@ public class JavaSqlMapClientFactoryBean
 						state.getConfig().newMappedStatementConfig(				
 								id,
 								statement,
-								processor,
+								sqlSource,
 								parameterMapName,
 								parameterClass,
 								resultMapName,
